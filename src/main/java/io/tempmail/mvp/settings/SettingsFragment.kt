@@ -107,6 +107,7 @@ class SettingsFragment : BaseMvpFragment<SettingsView, SettingsPresenter>(), Set
     }
 
     private fun initDebug() {
+        binding.settingVersionTV.setOnLongClickListener { initDebugClick(); true }
     }
 
     // Re-enables analytics, clears the last email and resets the language to the system one

@@ -1,0 +1,19 @@
+// Stand-in for Firebase Crashlytics, which needs a Firebase project's config and Google's servers:
+// it keeps the logs and exceptions that it is given.
+package com.google.firebase.crashlytics
+
+object FirebaseCrashlytics {
+
+    val logs = mutableListOf<String>()
+    val exceptions = mutableListOf<Throwable>()
+
+    fun getInstance() = this
+
+    fun log(message: String) {
+        logs += message
+    }
+
+    fun recordException(throwable: Throwable) {
+        exceptions += throwable
+    }
+}
