@@ -2,7 +2,6 @@
 # Puts the AARs' classes into target/classes; links all resources into target/res.apk and R classes.
 set -e
 cd target
-rm -rf aar-x gen
 mkdir -p aar-x gen classes
 res=() pkgs=()
 for aar in aar/*.aar; do

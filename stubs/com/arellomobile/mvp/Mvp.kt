@@ -1,5 +1,5 @@
 // Stand-in for Moxy (com.arellomobile.mvp is not served): presenters injected into @InjectPresenter
-// fields, attached while their view is started, with a view state that replays every command.
+// fields, attached while their view is started, with a view state that replays what a view missed.
 @file:Suppress("UNCHECKED_CAST")
 
 package com.arellomobile.mvp
@@ -14,13 +14,15 @@ import com.arellomobile.mvp.presenter.InjectPresenter
 import com.arellomobile.mvp.presenter.ProvidePresenter
 import java.lang.reflect.ParameterizedType
 import java.lang.reflect.Proxy
+import java.util.WeakHashMap
 
 interface MvpView
 
 abstract class MvpPresenter<V : MvpView> {
 
     private val commands = mutableListOf<(V) -> Unit>()
-    internal var view: V? = null
+    private val received = WeakHashMap<V, Int>()
+    private var view: V? = null
     private var attached = false
 
     val viewState = Proxy.newProxyInstance(
@@ -37,12 +39,17 @@ abstract class MvpPresenter<V : MvpView> {
     open fun onDestroy() {}
 
     fun attachView(view: V) {
-        commands.forEach { it(view) }
+        commands.drop(received[view] ?: 0).forEach { it(view) }
         this.view = view
         if (!attached) {
             attached = true
             onFirstViewAttach()
         }
+    }
+
+    fun detachView() {
+        view?.let { received[it] = commands.size }
+        view = null
     }
 }
 
@@ -59,7 +66,7 @@ fun <T> injectPresenters(view: T) where T : MvpView, T : LifecycleOwner {
     view.lifecycle.addObserver(LifecycleEventObserver { _, event ->
         when (event) {
             Lifecycle.Event.ON_START -> presenters.forEach { it.attachView(view) }
-            Lifecycle.Event.ON_STOP -> presenters.forEach { it.view = null }
+            Lifecycle.Event.ON_STOP -> presenters.forEach { it.detachView() }
             Lifecycle.Event.ON_DESTROY -> presenters.forEach { it.onDestroy() }
             else -> {}
         }

@@ -58,6 +58,8 @@ abstract class AppTest {
 
     fun launchMain() = launchRoot().also { waitFor { it.get().view(R.id.settingVersionTV) != null } }
 
+    fun adFree(state: Int, acknowledged: Boolean) = Purchase(listOf("ad_free"), "token", state, acknowledged)
+
     fun FragmentActivity.view(id: Int): View? = findViewById(id)
 
     fun waitFor(condition: () -> Boolean) {
@@ -84,7 +86,7 @@ class AppStartTest : AppTest() {
             app.onCreate()
             assertEquals(expected, prefs.lang.name)
         }
-        app.billingClient.purchases += Purchase(listOf("ad_free"), "token", PURCHASED, true)
+        app.billingClient.purchases += adFree(PURCHASED, true)
         app.fetchPurchases()
         waitFor { adsEnabled.value == false }
     }
@@ -151,7 +153,7 @@ class SettingsFragmentTest : AppTest() {
     @Test
     fun debugResetRestoresDefaultsAndRecreates() {
         prefs.setIsAnalyticsEnabled(false)
-        prefs.lastEmailModel = "box@homepage.example"
+        prefs.lastEmailModel = "a@homepage.example"
         val controller = launchMain()
         val activity = controller.get()
         prefs.lang = Language.RUSSIAN
@@ -165,7 +167,7 @@ class AdsRemoveFragmentTest : AppTest() {
 
     private val backStack = mutableListOf<Int>()
 
-    /** Opens the screen from settings: backStack reads [1] while it shows, [1, 0] once it exits. */
+    /** Opens it from settings: backStack is [1] while it shows, [1, 0] once it exits. */
     private fun openAdsRemoval() = launchMain().get().apply {
         backStack.clear()
         supportFragmentManager.addOnBackStackChangedListener { backStack += supportFragmentManager.backStackEntryCount }
@@ -179,7 +181,7 @@ class AdsRemoveFragmentTest : AppTest() {
         assertEquals("$1.99", (activity.view(R.id.adsPurchaseCost) as TextView).text)
         activity.view(R.id.adsPurchaseButton)!!.performClick()
         assertEquals(true, adsEnabled.value)
-        app.billingClient.purchases += Purchase(listOf("ad_free"), "token", PURCHASED, false)
+        app.billingClient.purchases += adFree(PURCHASED, false)
         activity.view(R.id.adsPurchaseButton)!!.performClick()
         waitFor { adsEnabled.value == false && backStack == listOf(1) }
     }
@@ -187,7 +189,7 @@ class AdsRemoveFragmentTest : AppTest() {
     @Test
     fun storedPurchaseCloseAndDisconnectedBillingExit() {
         for ((state, acknowledged) in listOf(PURCHASED to false, PURCHASED to true, PENDING to false)) {
-            val purchase = Purchase(listOf("ad_free"), "token", state, acknowledged)
+            val purchase = adFree(state, acknowledged)
             app.billingClient.purchases.apply { clear(); add(purchase) }
             adsEnabled.value = true
             openAdsRemoval()

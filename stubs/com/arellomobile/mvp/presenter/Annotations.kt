@@ -2,9 +2,6 @@
 package com.arellomobile.mvp.presenter
 
 @Target(AnnotationTarget.FIELD)
-@Retention(AnnotationRetention.RUNTIME)
 annotation class InjectPresenter
 
-@Target(AnnotationTarget.FUNCTION)
-@Retention(AnnotationRetention.RUNTIME)
 annotation class ProvidePresenter

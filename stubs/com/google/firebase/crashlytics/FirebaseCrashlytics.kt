@@ -9,11 +9,7 @@ object FirebaseCrashlytics {
 
     fun getInstance() = this
 
-    fun log(message: String) {
-        logs += message
-    }
+    fun log(message: String) = logs.add(message)
 
-    fun recordException(throwable: Throwable) {
-        exceptions += throwable
-    }
+    fun recordException(throwable: Throwable) = exceptions.add(throwable)
 }
