@@ -1,5 +1,5 @@
 #!/bin/bash
-# Puts the AARs' classes into target/classes; links all resources into target/res.apk and R classes.
+# Unpacks the AARs' classes and links all resources with aapt.
 set -e
 cd target
 mkdir -p aar-x gen classes

@@ -1,5 +1,5 @@
-// Stand-in for Moxy (com.arellomobile.mvp is not served): presenters injected into @InjectPresenter
-// fields, attached while their view is started, with a view state that replays what a view missed.
+// Stand-in for Moxy (not served): injects presenters, attached while their view is started, whose
+// view state replays what a view missed.
 @file:Suppress("UNCHECKED_CAST")
 
 package com.arellomobile.mvp

@@ -206,7 +206,7 @@ class AdsRemoveFragmentTest : AppTest() {
     }
 }
 
-/** The start: launches the app from its manifest, prints the main screen and saves it as a PNG. */
+/** The start, as the README says. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp : AppTest() {
 

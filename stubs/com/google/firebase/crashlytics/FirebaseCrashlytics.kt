@@ -1,5 +1,4 @@
-// Stand-in for Firebase Crashlytics, which needs a Firebase project's config and Google's servers:
-// it keeps the logs and exceptions that it is given.
+// Stand-in for Firebase Crashlytics, which needs a Firebase project: keeps the logs and exceptions given.
 package com.google.firebase.crashlytics
 
 object FirebaseCrashlytics {
