@@ -46,6 +46,11 @@ class SettingsFragment : BaseMvpFragment<SettingsView, SettingsPresenter>(), Set
         return binding.root
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        _binding = null
+    }
+
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
