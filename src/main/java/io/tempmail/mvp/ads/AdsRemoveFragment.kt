@@ -103,9 +103,9 @@ class AdsRemoveFragment : BaseMvpFragment<AdsRemoveView, AdsRemovePresenter>(), 
                             .setProductType(BillingClient.ProductType.INAPP)
                             .build())
 
-                    val queryProdcutDetailsParamsBuilder = QueryProductDetailsParams.newBuilder()
-                    queryProdcutDetailsParamsBuilder.setProductList(productList)
-                    val params = queryProdcutDetailsParamsBuilder.build()
+                    val queryProductDetailsParamsBuilder = QueryProductDetailsParams.newBuilder()
+                    queryProductDetailsParamsBuilder.setProductList(productList)
+                    val params = queryProductDetailsParamsBuilder.build()
 
                     val productDetailsResult = app.billingClient.queryProductDetails(params)
 
